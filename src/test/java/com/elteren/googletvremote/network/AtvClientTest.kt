@@ -1,0 +1,54 @@
+package com.elteren.googletvremote.network
+
+import com.elteren.googletvremote.protocol.CertManager
+import com.elteren.googletvremote.stubs.TvStandIn
+import java.nio.file.Files
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AtvClientTest {
+    private val scope = CoroutineScope(Dispatchers.IO)
+    private val client = AtvClient(CertManager(Files.createTempDirectory("app-files").toFile()), scope)
+
+    @After fun stop() = scope.cancel()
+
+    private fun <T : ConnectionState> await(type: Class<T>, test: (T) -> Boolean = { true }): T = runBlocking {
+        withTimeout(15_000) { type.cast(client.state.first { type.isInstance(it) && test(type.cast(it)) }) }
+    }
+
+    @Test fun unpairedConnectPairsAndAWrongPinStartsPairingAgain() {
+        TvStandIn().use { tv ->
+            client.connect("127.0.0.1", "Den")
+            await(ConnectionState.PairingRequired::class.java)
+            val firstCode = tv.code!!
+            // The same first byte with another tail gives another hash, which the TV refuses.
+            val wrongPin = firstCode.take(2) + "%04X".format((firstCode.takeLast(4).toInt(16) + 1) % 0x10000)
+            client.submitPairingPin(wrongPin)
+            val retry = await(ConnectionState.PairingRequired::class.java) { it.message != null }
+            assertTrue(retry.message, retry.message!!.startsWith("Incorrect PIN (status 402)"))
+            assertNotEquals(firstCode, tv.code)
+            client.submitPairingPin(" ${tv.code!!.lowercase()} ")
+            val connected = await(ConnectionState.Connected::class.java) { it.activeTextField != null }
+            assertEquals(ConnectionState.Connected("127.0.0.1", "Den", tv.model, tv.app, connected.activeTextField), connected)
+            assertEquals("Search", connected.activeTextField!!.label)
+        }
+    }
+
+    @Test fun aTvThatCannotBeReachedGivesAnError() {
+        client.connect("127.0.0.1", "Den")
+        val error = await(ConnectionState.Error::class.java)
+        assertTrue(error.message, error.message.startsWith("Could not connect to 127.0.0.1"))
+    }
+}
