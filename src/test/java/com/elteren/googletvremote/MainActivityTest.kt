@@ -52,6 +52,7 @@ class MainActivityTest {
     }
 
     /** The network reports the stand-in as a TV named "Living room". */
+    @Suppress("DEPRECATION")
     private fun announceTv(activity: MainActivity) {
         val nsd = Shadow.extract<ShadowNsdManager>(activity.getSystemService(NsdManager::class.java))
         val found = NsdServiceInfo().apply { serviceName = "Living room"; serviceType = TvDiscovery.SERVICE_TYPE }
@@ -97,6 +98,7 @@ class MainActivityTest {
         val controller = pair()
         rule.onNodeWithText("Disconnect").performScrollTo().performClick()
         waitFor("TVs on this network")
+        rule.onNodeWithText("Disconnected", substring = true).assertDoesNotExist()
         // A new activity reads the same client certificate from the app's files, so the TV still knows it.
         controller.recreate()
         announceTv(controller.get())
@@ -119,6 +121,10 @@ class MainActivityTest {
         rule.onNodeWithText("Mute").performScrollTo().performClick()
         waitForKeys(6)
         assertEquals(listOf(19, 22, 20, 21, 23, 164), tv.keys)
+        // Held past the first repeat delay, a side sends its key again.
+        dpad.performTouchInput { down(Offset(width - 10f, height / 2f)); advanceEventTime(600); up() }
+        waitForKeys(8)
+        assertEquals(listOf(22, 22), tv.keys.drop(6).take(2))
     }
 
     @Test fun sendAndTypeText() {
