@@ -24,23 +24,23 @@ class AtvClientTest {
 
     @After fun stop() = scope.cancel()
 
-    private fun <T : ConnectionState> await(type: Class<T>, test: (T) -> Boolean = { true }): T = runBlocking {
-        withTimeout(15_000) { type.cast(client.state.first { type.isInstance(it) && test(type.cast(it)) }) }
+    private inline fun <reified T : ConnectionState> await(crossinline test: (T) -> Boolean = { true }): T = runBlocking {
+        withTimeout(15_000) { client.state.first { it is T && test(it) } as T }
     }
 
     @Test fun unpairedConnectPairsAndAWrongPinStartsPairingAgain() {
         TvStandIn().use { tv ->
             client.connect("127.0.0.1", "Den")
-            await(ConnectionState.PairingRequired::class.java)
+            await<ConnectionState.PairingRequired>()
             val firstCode = tv.code!!
             // The same first byte with another tail gives another hash, which the TV refuses.
             val wrongPin = firstCode.take(2) + "%04X".format((firstCode.takeLast(4).toInt(16) + 1) % 0x10000)
             client.submitPairingPin(wrongPin)
-            val retry = await(ConnectionState.PairingRequired::class.java) { it.message != null }
+            val retry = await<ConnectionState.PairingRequired> { it.message != null }
             assertTrue(retry.message, retry.message!!.startsWith("Incorrect PIN (status 402)"))
             assertNotEquals(firstCode, tv.code)
             client.submitPairingPin(" ${tv.code!!.lowercase()} ")
-            val connected = await(ConnectionState.Connected::class.java) { it.activeTextField != null }
+            val connected = await<ConnectionState.Connected> { it.activeTextField != null }
             assertEquals(ConnectionState.Connected("127.0.0.1", "Den", tv.model, tv.app, connected.activeTextField), connected)
             assertEquals("Search", connected.activeTextField!!.label)
         }
@@ -48,7 +48,7 @@ class AtvClientTest {
 
     @Test fun aTvThatCannotBeReachedGivesAnError() {
         client.connect("127.0.0.1", "Den")
-        val error = await(ConnectionState.Error::class.java)
+        val error = await<ConnectionState.Error>()
         assertTrue(error.message, error.message.startsWith("Could not connect to 127.0.0.1"))
     }
 }
