@@ -60,10 +60,11 @@ class AtvClient(
             closeRemote()
             closePairing()
             _state.value = ConnectionState.Connecting(currentHost, currentName)
+            var created: SSLSocket? = null
             try {
                 certManager.ensureInitialized()
                 // The socket is created unconnected so the connect timeout below applies.
-                val socket = certManager.sslContext.socketFactory.createSocket() as SSLSocket
+                val socket = (certManager.sslContext.socketFactory.createSocket() as SSLSocket).also { created = it }
                 socket.connect(InetSocketAddress(currentHost, PORT_REMOTE), SOCKET_TIMEOUT_MS)
                 socket.keepAlive = true
                 socket.tcpNoDelay = true
@@ -116,8 +117,10 @@ class AtvClient(
                 }
             } catch (e: SSLHandshakeException) {
                 // A rejected handshake leads straight to pairing.
+                created?.close()
                 startPairingInternal(currentHost, currentName)
             } catch (e: Exception) {
+                created?.close()
                 _state.value = ConnectionState.Error(
                     "Could not connect to $currentHost: ${e.localizedMessage ?: e.javaClass.simpleName}",
                     currentHost,
@@ -140,9 +143,10 @@ class AtvClient(
     private suspend fun startPairingInternal(host: String, name: String) = withContext(Dispatchers.IO) {
         closePairing()
         _state.value = ConnectionState.Connecting(host, name)
+        var created: SSLSocket? = null
         try {
             certManager.ensureInitialized()
-            val socket = certManager.sslContext.socketFactory.createSocket() as SSLSocket
+            val socket = (certManager.sslContext.socketFactory.createSocket() as SSLSocket).also { created = it }
             socket.connect(InetSocketAddress(host, PORT_PAIRING), SOCKET_TIMEOUT_MS)
             // Each pairing reply must arrive within 30 s, or readPacket throws and pairing fails.
             socket.soTimeout = 30_000
@@ -176,13 +180,14 @@ class AtvClient(
             }
 
             // The session is stored only after all three steps succeed. The catch clears any
-            // partial state.
+            // partial state and closes the socket.
             pairingSocket = socket
             pairingIn = inp
             pairingOut = out
             pairingServerCert = serverCert
             _state.value = ConnectionState.PairingRequired(host, name)
         } catch (e: Exception) {
+            created?.close()
             closePairing()
             _state.value = ConnectionState.Error(
                 "Pairing failed with $host: ${e.localizedMessage ?: e.javaClass.simpleName}",
@@ -304,27 +309,30 @@ class AtvClient(
         scope.launch(Dispatchers.IO) {
             val out = remoteOut ?: return@launch
             try {
-                val nextCounter = ++imeCounter
-                // The whole value is sent, not the delta. If the field holds "ab", appending "c"
-                // sends "abc" with length 3.
-                val newValue = if (replaceFullField) text else currentTextValue + text
-                currentTextValue = newValue
+                // One send at a time, so each builds on the last value and goes out in counter order.
+                synchronized(this@AtvClient) {
+                    val nextCounter = ++imeCounter
+                    // The whole value is sent, not the delta. If the field holds "ab", appending "c"
+                    // sends "abc" with length 3.
+                    val newValue = if (replaceFullField) text else currentTextValue + text
+                    currentTextValue = newValue
 
-                val packet = AtvProtocol.buildRemoteImeBatchEdit(
-                    nextCounter,
-                    fieldCounter,
-                    newValue,
-                    1,
-                    newValue.length,
-                    newValue.length
-                )
-                ProtoWire.writePacket(out, packet)
+                    val packet = AtvProtocol.buildRemoteImeBatchEdit(
+                        nextCounter,
+                        fieldCounter,
+                        newValue,
+                        1,
+                        newValue.length,
+                        newValue.length
+                    )
+                    ProtoWire.writePacket(out, packet)
 
-                // Fallback for single characters if IME batch edit doesn't apply
-                if (!replaceFullField && text.length == 1 && fieldCounter == 0) {
-                    text[0].let { ch ->
-                        AtvProtocol.charToKeyCode(ch)?.let { code ->
-                            ProtoWire.writePacket(out, AtvProtocol.buildRemoteKeyInject(code, 3))
+                    // Fallback for single characters if IME batch edit doesn't apply
+                    if (!replaceFullField && text.length == 1 && fieldCounter == 0) {
+                        text[0].let { ch ->
+                            AtvProtocol.charToKeyCode(ch)?.let { code ->
+                                ProtoWire.writePacket(out, AtvProtocol.buildRemoteKeyInject(code, 3))
+                            }
                         }
                     }
                 }

@@ -6,6 +6,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -43,6 +44,10 @@ class AtvClientTest {
             val connected = await<ConnectionState.Connected> { it.activeTextField != null }
             assertEquals(ConnectionState.Connected("127.0.0.1", "Den", tv.model, tv.app, connected.activeTextField), connected)
             assertEquals("Search", connected.activeTextField!!.label)
+            // Quick typing: each send carries the whole field, so none may lose another's letter.
+            repeat(20) { client.sendText("a") }
+            runBlocking { withTimeout(15_000) { while (tv.texts.size < 20) delay(20) } }
+            assertEquals((1..20).map { "a".repeat(it) }, tv.texts)
         }
     }
 
