@@ -163,19 +163,19 @@ class AtvClient(
             // status 200 before the next is sent.
             ProtoWire.writePacket(out, AtvProtocol.buildPairingRequest(clientModel))
             val rspRequest = AtvProtocol.parsePairingMessage(ProtoWire.readPacket(inp))
-            if (rspRequest.status != 200) {
+            if (rspRequest.status != AtvProtocol.STATUS_OK) {
                 throw IllegalStateException("Pairing request rejected (status ${rspRequest.status})")
             }
 
             ProtoWire.writePacket(out, AtvProtocol.buildPairingOption())
             val rspOption = AtvProtocol.parsePairingMessage(ProtoWire.readPacket(inp))
-            if (rspOption.status != 200) {
+            if (rspOption.status != AtvProtocol.STATUS_OK) {
                 throw IllegalStateException("Pairing option rejected (status ${rspOption.status})")
             }
 
             ProtoWire.writePacket(out, AtvProtocol.buildPairingConfiguration())
             val rspConfig = AtvProtocol.parsePairingMessage(ProtoWire.readPacket(inp))
-            if (rspConfig.status != 200) {
+            if (rspConfig.status != AtvProtocol.STATUS_OK) {
                 throw IllegalStateException("Pairing config rejected (status ${rspConfig.status})")
             }
 
@@ -221,7 +221,7 @@ class AtvClient(
                 ProtoWire.writePacket(out, AtvProtocol.buildPairingSecret(secretHash))
                 val secretResponse = AtvProtocol.parsePairingMessage(ProtoWire.readPacket(inp))
 
-                if (secretResponse.status == 200 && secretResponse.hasSecretAck) {
+                if (secretResponse.status == AtvProtocol.STATUS_OK && secretResponse.hasSecretAck) {
                     // The pairing socket is closed and, after a short pause, the client reconnects
                     // on the remote port.
                     closePairing()
@@ -286,7 +286,7 @@ class AtvClient(
         }
     }
 
-    fun sendKey(keyCode: Int, direction: Int = 3) {
+    fun sendKey(keyCode: Int, direction: Int = AtvProtocol.DIRECTION_SHORT) {
         scope.launch(Dispatchers.IO) {
             // Without a remote session the key is dropped silently.
             val out = remoteOut ?: return@launch
@@ -329,10 +329,10 @@ class AtvClient(
 
                     // Fallback for single characters if IME batch edit doesn't apply
                     if (!replaceFullField && text.length == 1 && fieldCounter == 0) {
-                        text[0].let { ch ->
-                            AtvProtocol.charToKeyCode(ch)?.let { code ->
-                                ProtoWire.writePacket(out, AtvProtocol.buildRemoteKeyInject(code, 3))
-                            }
+                        AtvProtocol.charToKeyCode(text[0])?.let { code ->
+                            ProtoWire.writePacket(
+                                out, AtvProtocol.buildRemoteKeyInject(code, AtvProtocol.DIRECTION_SHORT)
+                            )
                         }
                     }
                 }
@@ -355,13 +355,17 @@ class AtvClient(
                 // were sent.
                 for (ch in text) {
                     AtvProtocol.charToKeyCode(ch)?.let { code ->
-                        ProtoWire.writePacket(out, AtvProtocol.buildRemoteKeyInject(code, 3))
+                        ProtoWire.writePacket(
+                            out, AtvProtocol.buildRemoteKeyInject(code, AtvProtocol.DIRECTION_SHORT)
+                        )
                         delay(45)
                     }
                 }
                 if (submitEnter) {
-                    // 66 is Android's KEYCODE_ENTER.
-                    ProtoWire.writePacket(out, AtvProtocol.buildRemoteKeyInject(66, 3))
+                    ProtoWire.writePacket(
+                        out,
+                        AtvProtocol.buildRemoteKeyInject(AtvProtocol.KEYCODE_ENTER, AtvProtocol.DIRECTION_SHORT)
+                    )
                 }
             } catch (_: Exception) {}
         }
