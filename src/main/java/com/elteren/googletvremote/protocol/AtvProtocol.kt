@@ -7,11 +7,9 @@ object AtvProtocol {
 
     const val STATUS_OK = 200
     // Role type
-    @Suppress("unused")
     const val ROLE_TYPE_INPUT = 1
 
     // Encoding types
-    @Suppress("unused")
     const val ENCODING_TYPE_HEXADECIMAL = 3
 
     // Key codes for remote inject
@@ -86,10 +84,10 @@ object AtvProtocol {
             // input_encoding → HEXADECIMAL, 6 nibbles
             writeMessage(1) { // input_encoding
                 // Hexadecimal with 6 symbols, the same encoding buildPairingConfiguration sends.
-                writeInt32(1, 3) // HEXADECIMAL
+                writeInt32(1, ENCODING_TYPE_HEXADECIMAL)
                 writeInt32(2, 6) // symbol_length
             }
-            writeInt32(3, 1) // preferred_role = INPUT
+            writeInt32(3, ROLE_TYPE_INPUT) // preferred_role
         }
     }
 
@@ -104,10 +102,10 @@ object AtvProtocol {
         writeMessage(30) { // pairing_configuration
             writeMessage(1) { // encoding
                 // Same type and symbol_length as the option offered in buildPairingOption.
-                writeInt32(1, 3) // HEXADECIMAL
+                writeInt32(1, ENCODING_TYPE_HEXADECIMAL)
                 writeInt32(2, 6) // symbol_length
             }
-            writeInt32(2, 1) // client_role = INPUT
+            writeInt32(2, ROLE_TYPE_INPUT) // client_role
         }
     }
 
@@ -471,10 +469,10 @@ object AtvProtocol {
      * skipped.
      */
     private fun parseTextFieldStatus(sub: ProtoReader): TextFieldStatus {
-        var counterField = 0;
-        var value = "";
-        var start = 0;
-        var end = 0;
+        var counterField = 0
+        var value = ""
+        var start = 0
+        var end = 0
         var label = ""
         while (true) {
             val st = sub.readTag() ?: break
